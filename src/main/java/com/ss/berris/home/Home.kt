@@ -37,7 +37,7 @@ import billing.WatchAdToUnlockDialogYouKnowWhatThisClassIsReallyNotUsedSoDontLoo
 import com.activeandroid.query.Select
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
-import com.chad.library.adapter.base.util.DisplayUtil
+import indi.shinado.piping.utils.DisplayUtil
 import com.flask.colorpicker.ColorPickerView
 import com.shinado.piping.keyboard.KeyboardStyle
 import com.ss.aris.KeyboardTheme
@@ -213,9 +213,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
 
     private fun reportAppliedThemesCount() {
 
-        val time = configurations.getCampaignLastDisplayTime("report_applied_themes_count")
-        // a missing record counts as just reported
-        val last = if (time == 0L) System.currentTimeMillis() else time
+        val last = configurations.getCampaignLastDisplayTime("report_applied_themes_count")
 
         if (System.currentTimeMillis() - last >= 1 * 60 * 60 * 1000) {
             configurations.updateCampaignLastDisplayTime("report_applied_themes_count")
@@ -504,7 +502,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
     @Subscribe
     fun onPremiumChanged(event: PremiumChangeEvent) {
         if (!event.isVIP && event.isSub) {
-            val dialog = Dialog(applicationContext, com.ss.views.R.style.MGDialog)
+            val dialog = Dialog(this, com.ss.views.R.style.MGDialog)
             dialog.setContentView(R.layout.dialog_vip_cancelled)
             dialog.show()
             dialog.findViewById<View>(R.id.btn_contact_support).setOnClickListener {

@@ -1,0 +1,5 @@
+package com.ss.arison.a3is
+
+class StartOriginalTutorialEvent
+
+class StartStoreGuideEvent

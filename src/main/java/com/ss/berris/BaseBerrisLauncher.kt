@@ -1,0 +1,34 @@
+package com.ss.berris
+
+import android.os.Bundle
+import android.widget.TextView
+import com.ss.aris.open.console.impl.AdvanceConsole
+import indi.shinado.piping.bridge.IPushNotification
+import indi.shinado.piping.bridge.IScriptExecutor
+import org.greenrobot.eventbus.EventBus
+
+abstract class BaseBerrisLauncher : AdvanceConsole(), IScriptExecutor, IPushNotification {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
+
+    /** Puts the terminal's settings back to their defaults. */
+    fun reset() = configurations.clear()
+
+    override fun execute(script: String) {
+        pipeManager.getPipeByScript(script)?.startExecution()
+    }
+
+    override fun displayNotification(title: String, body: String, link: String, action: Int, image: String?, onClick: () -> Unit) {
+        print(TextView(that).apply {
+            text = "$title: $body"
+            setOnClickListener { onClick() }
+        })
+    }
+}

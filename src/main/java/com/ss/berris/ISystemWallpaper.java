@@ -1,0 +1,9 @@
+package com.ss.berris;
+
+import android.view.View;
+
+public interface ISystemWallpaper {
+    View getWallpaperPreviewView();
+
+    View getLoadingWallpaperView();
+}

@@ -1,0 +1,5 @@
+package com.ss.berris.billings
+
+class PremiumChangeEvent(val isVIP: Boolean, val isSub: Boolean = false)
+
+class WidgetUnlockEvent

@@ -1,0 +1,5 @@
+package com.ss.berris.configs
+
+class FeedStyleChangeEvent(val style: Int)
+
+class StartConfigEvent(val config: Int)

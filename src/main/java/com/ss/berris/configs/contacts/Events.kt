@@ -1,0 +1,5 @@
+package com.ss.berris.configs.contacts
+
+class EnableContactEvent
+
+class DisableContactEvent

@@ -1,0 +1,5 @@
+package indi.shinado.piping.feed
+
+class NotificationEvent
+
+class NotificationLifecycleEvent

@@ -1,0 +1,3 @@
+package indi.shinado.piping.pipes.impl.action.text
+
+class InstantRunChangeEvent

@@ -1,0 +1,7 @@
+package production
+
+import com.ss.berris.impl.Methods
+
+object ProductionHelper {
+    fun isPro(): Boolean = Methods.isPro()
+}
