@@ -12,8 +12,8 @@ import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 
 /**
- * Applies a theme JSON (the keys of SingleTheme, plus "keyboard" with the keys of a keyboard style)
- * to the configurations and posts what changed. A theme applied by a method (e.g. "free") restarts
+ * Applies a theme JSON (the keys of SingleTheme, colorTerminalBar, colorTerminalBackground, and "keyboard"
+ * with the keys of a keyboard style) to the configurations and posts what changed. A theme applied by a method (e.g. "free") restarts
  * Home, which hands the method and the theme's keyboard to the terminal as its preview; unless the
  * theme is unlocked, the keyboard it replaces is kept to be restored.
  */
@@ -23,7 +23,7 @@ object ApplyThemeHelper {
         val json = JSONObject(theme)
         val bus = EventBus.getDefault()
         for (type in ITextureAris.ColorType.values()) {
-            val key = "color" + type.name.lowercase().replaceFirstChar { it.uppercase() }
+            val key = "color" + type.name.split("_").joinToString("") { it.lowercase().replaceFirstChar(Char::uppercase) }
             if (json.has(key)) {
                 configs.setTextColor(type, json.getInt(key))
                 bus.post(TextColorSetEvent(type, json.getInt(key)))

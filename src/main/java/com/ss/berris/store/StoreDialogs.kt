@@ -6,9 +6,11 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import billing.EarnPointsAnalystics
 import com.ss.berries.R
 import com.ss.berris.ads.RewardedAd
+import com.ss.berris.impl.Methods
 import com.ss.common.ads.AbsInterstitialAd
 import com.ss.common.ads.RewardedAdListener
 import indi.shinado.piping.bridge.IConfigBridge.Status
@@ -28,7 +30,7 @@ fun Dialog.offer(message: Int, ok: Int, onOk: () -> Unit) {
 /**
  * Unlocks an item by an ad: the interstitial when asked for and loaded, else a rewarded ad. The path ends
  * in the callback given to doShow(then): NONE after the interstitial or after a reward and its close,
- * AD_DISABLED when no rewarded ad loads; a rewarded ad closed early ends nothing.
+ * AD_DISABLED at once where ads are disabled; a failed load says so and, like an ad closed early, ends nothing.
  */
 open class WatchAdToApplyDialog(val activity: Activity, val from: String, preview: String,
                                 private val interstitial: Boolean = false, private val ad: AbsInterstitialAd? = null) :
@@ -47,12 +49,14 @@ open class WatchAdToApplyDialog(val activity: Activity, val from: String, previe
     }
 
     fun load() {
+        if (Methods.isAdsDisabled()) return end(Status.AD_DISABLED)
         if (interstitial && ad != null && ad.show { end(Status.NONE) }) return
         val rewardedAd = RewardedAd(activity)
         rewardedAd.listener = object : RewardedAdListener {
             var rewarded = false
 
-            override fun onRewardedVideoAdFailedToLoad(errorCode: Int) = end(Status.AD_DISABLED)
+            override fun onRewardedVideoAdFailedToLoad(errorCode: Int) =
+                    Toast.makeText(activity, "Error: $errorCode", Toast.LENGTH_LONG).show()
 
             override fun onRewardedVideoAdLoaded() = rewardedAd.show()
 

@@ -66,7 +66,7 @@ abstract class AdvanceConsole : Activity(), ITextureAris, IKeyboardV26, LongClic
     private lateinit var results: ViewGroup
     private lateinit var output: ViewGroup
     private val colors = HashMap<ColorType, Int>()
-    private var textSize = 14f
+    private var textSize = 11f
     private var shown: List<Pipe> = emptyList()
     private var selection = 0
     private var restored = false
@@ -95,7 +95,7 @@ abstract class AdvanceConsole : Activity(), ITextureAris, IKeyboardV26, LongClic
         })
         inputDisplay.setOnEditorActionListener { _, _, _ -> onKey("\n").let { true } }
         if (configurations.isFirstTimeUsing("installed")) onInstalled()
-        setTextSize(configurations.getTextSize(14))
+        setTextSize(configurations.getTextSize(11))
         for (type in ColorType.values()) setTextColor(type, configurations.getTextColor(type, getDefaultTextColor(type)))
         setInputMethod(configurations.inputMethod)
         onTerminalFontChange(getTypeface())
@@ -164,7 +164,7 @@ abstract class AdvanceConsole : Activity(), ITextureAris, IKeyboardV26, LongClic
 
     private fun text(text: CharSequence?, color: Int?) = TextView(that).apply {
         this.text = text
-        typeface = getTypeface()
+        typeface = this@AdvanceConsole.getTypeface()
         textSize = this@AdvanceConsole.textSize
         setTextColor(color ?: Color.WHITE)
         setPadding(8, 4, 8, 4)
@@ -236,7 +236,7 @@ abstract class AdvanceConsole : Activity(), ITextureAris, IKeyboardV26, LongClic
     fun notifyDock() {
         val dock = findViewById<ViewGroup>(R.id.dock)
         for (i in 0 until dock.childCount) (dock.getChildAt(i) as TextView).apply {
-            typeface = getTypeface()
+            typeface = this@AdvanceConsole.getTypeface()
             setTextColor(colors[ColorType.THEME] ?: Color.WHITE)
         }
     }

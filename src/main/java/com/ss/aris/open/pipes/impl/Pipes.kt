@@ -6,9 +6,13 @@ import com.ss.aris.open.pipes.entity.BasePipe
 import com.ss.aris.open.pipes.entity.Pipe
 import com.ss.aris.open.pipes.pri.PRI
 import com.ss.arison.plugins.PluginFactory
+import com.ss.berries.R
+import com.ss.berris.configs.StartConfigEvent
+import indi.shinado.piping.bridge.IConfigBridge
+import org.greenrobot.eventbus.EventBus
 
 class PipeManager(console: AdvanceConsole) {
-    private val basePipes = listOf(AppPipe(console), WidgetPipe(console))
+    private val basePipes = listOf(AppPipe(console), WidgetPipe(console), ConfigPipe(console))
 
     fun getBasePipeById(id: Int): BasePipe = basePipes.first { it.id == id }
 
@@ -48,6 +52,15 @@ class WidgetPipe(private val console: AdvanceConsole) : BasePipe(58, "widgets") 
             console.print(PluginFactory.createView(console.that, it))
         }
     }
+}
+
+/** The config entries: running one opens that config (StartConfigEvent). */
+class ConfigPipe(private val console: AdvanceConsole) : BasePipe(7, "config") {
+    override fun search(input: String): List<Pipe> = console.that.resources.getStringArray(R.array.config_entries)
+            .mapIndexed { i, name -> Pipe(id, name, this).apply { arguments = "${IConfigBridge.WALLPAPER + i}" } }
+            .filter { it.displayName!!.contains(input, true) }
+
+    override fun execute(pipe: Pipe) = EventBus.getDefault().post(StartConfigEvent(pipe.arguments.toInt()))
 }
 
 object ScriptConvertor {
