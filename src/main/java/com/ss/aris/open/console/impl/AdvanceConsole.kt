@@ -196,13 +196,11 @@ abstract class AdvanceConsole : Activity(), ITextureAris, IKeyboardV26, LongClic
         output.addView(view)
     }
 
-    fun print(line: CharSequence) = print(TextView(that).apply { text = line })
-
     /** Shows a widget in the floating window slot for two seconds. */
     fun showSlot(widgetId: Int) {
         if (!configurations.isFloatingWindowEnabled) return
         val container = findViewById<ViewGroup>(R.id.theme_preview_container)
-        val slot = text(PluginFactory.createView(that, widgetId).let { (it as TextView).text }, colors[ColorType.THEME])
+        val slot = text((PluginFactory.createView(that, widgetId) as TextView).text, colors[ColorType.THEME])
         container.addView(slot, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
         handler.postDelayed({ container.removeView(slot) }, 2000)
     }
