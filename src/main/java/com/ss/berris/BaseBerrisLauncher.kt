@@ -18,8 +18,8 @@ abstract class BaseBerrisLauncher : AdvanceConsole(), IScriptExecutor, IPushNoti
         EventBus.getDefault().unregister(this)
     }
 
-    /** Puts the terminal's settings back to their defaults. */
-    fun reset() = configurations.clear()
+    /** Puts the terminal's look back to its defaults; records, points and flags stay. */
+    fun reset() = configurations.resetLook()
 
     override fun execute(script: String) {
         pipeManager.getPipeByScript(script)?.startExecution()

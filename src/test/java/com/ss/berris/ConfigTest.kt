@@ -52,6 +52,7 @@ class ConfigTest {
     fun menu() {
         val press = { go { terminal.longClickableView!!.performLongClick() } }
         press()
+        assertEquals(h.getColor(com.ss.berries.R.color.terminal_bar_color), (d.window!!.decorView.background as ColorDrawable).color)
         row(set - IConfigBridge.WALLPAPER)
         opened()
         for (ad in listOf(false, true)) {
@@ -92,9 +93,13 @@ class ConfigTest {
         assertEquals(listOf(false, true, false, 2, 1, red), c.run { listOf(keyboardSound, keyboardVibrate, displaySymbols, keyboardStyle, keyboardLayout, keyboardBackground) })
         assertEquals(listOf(false, true, View.GONE, 16 * dp, (41 * dp).toInt(), red), listOf(k.sound, k.vibrate, k.getChildAt(0).visibility,
                 btn().cornerRadius, k.getChildAt(1).layoutParams.height, (k.background as ColorDrawable).color))
+        c.isPluginsLocked = false
+        c.updateUserPoints("coins", 30)
         go { s.findViewById<View>(R.id.config_reset).performClick() }
         assertTrue(s.isFinishing && h.isFinishing)
-        assertEquals(0, c.keyboardStyle)
+        assertEquals(listOf(0, false, 30, false), c.run { listOf(keyboardStyle, isPluginsLocked, getUserPoints("coins"), isFirstTimeWith("free_unlock")) })
+        launch()
+        assertFalse(c.isPluginsLocked)
     }
 
     @Test
@@ -119,7 +124,7 @@ class ConfigTest {
             assertEquals(listOf(t.keyboard, t.keyboard, t.theme, before[3]), shown())
             go { d.cancel() }
             go { (d as AlertDialog).getButton(b).performClick() }
-            assertEquals(if (b == BUTTON_NEGATIVE) before.drop(1) else listOf(t.keyboard, t.theme, t.theme), shown().drop(1))
+            assertEquals(if (b == BUTTON_NEGATIVE) before else listOf(t.keyboard, t.keyboard, t.theme, t.theme), shown())
         }
         c.keyboardStyle = 3
         go { selectColorTemplate("t") }

@@ -52,7 +52,7 @@ class SettingsTest {
     @Test
     fun appliedThemesReportIsLoggedOnceAnHourFromTheFirstResume() {
         val home = launch()
-        fun reports() = ShadowLog.getLogsForTag("Analystics").count { it.msg.startsWith("APCount_") }
+        fun reports() = ShadowLog.getLogsForTag("Analystics").count { it.msg.startsWith("APCount_1.0_1_") }
         assertEquals(1, reports())
         home.pause().resume()
         assertEquals(1, reports())

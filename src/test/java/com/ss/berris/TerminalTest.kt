@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TerminalTest {
@@ -58,6 +59,7 @@ class TerminalTest {
             }
         })
         val home = launch().get()
+        configs.isPluginsLocked = false
         home.terminal.inputDisplay.setText("note")
         assertEquals("Notes", (home.window.decorView.findViewWithTag<ViewGroup>("selections").getChildAt(0) as TextView).text.toString())
         home.key(4, 1).performClick()
@@ -71,16 +73,20 @@ class TerminalTest {
     fun startupItemsOpenOneAfterAnotherAndScriptsRunWidgets() {
         launch()
         idle(500)
-        configs.startUpItems = "55;56"
+        configs.startUpItems = "55;56;54"
         val home = launch().get()
         fun widgets() = home.texts(R.id.output).filter { it.contains(":") }.map { it.substringBefore(":") }
         idle(600)
         assertEquals(listOf("battery"), widgets())
-        idle(600)
-        assertEquals(listOf("battery", "clock"), widgets())
+        idle(1200)
+        assertEquals(listOf("battery", "memory"), widgets())
+        assertEquals(app.getString(R.string.config_widget_locked), ShadowToast.getTextOfLatestToast())
+        home.terminal.showSlot(56)
+        assertEquals(0, home.findViewById<ViewGroup>(R.id.theme_preview_container).childCount)
+        configs.isPluginsLocked = false
         EventBus.getDefault().post(StartPipeEvent(ScriptConvertor.getScript(57, "")))
-        home.terminal.execute(ScriptConvertor.getScript(54, ""))
-        assertEquals(listOf("battery", "clock", "storage", "memory"), widgets())
+        home.terminal.execute(ScriptConvertor.getScript(56, ""))
+        assertEquals(listOf("battery", "memory", "storage", "clock"), widgets())
     }
 
     @Test

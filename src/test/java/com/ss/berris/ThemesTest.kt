@@ -108,6 +108,12 @@ class ThemesTest {
         idle(500)
         assertEquals(listOf(a, b), kids(t))
         assertTrue(a.isShown && !pv.isShown)
+        rv.getChildAt(0).performClick()
+        idle(500)
+        s.findViewById<ViewPager>(R.id.themes_pager).currentItem = 0
+        idle(500)
+        assertEquals(listOf(a, b), kids(t))
+        assertTrue(a.isShown && b.isShown && !pv.isShown)
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class TutorialTest {
     private val cfg get() = InternalConfigs(app)
+    private fun wipe() = app.getSharedPreferences("configs", 0).edit().clear().commit()
     private val dlg: Dialog get() = ShadowDialog.getLatestDialog()
     private lateinit var h: Home
 
@@ -70,8 +71,8 @@ class TutorialTest {
     fun firstStart() {
         home(TUTORIAL_V2)
         tap(R.id.btn_no)
-        assertNotNull(h.findViewById<View>(R.id.dialog_bar))
-        cfg.clear()
+        assertTrue((h.findViewById<View>(R.id.dialog_bar).layoutParams as ViewGroup.MarginLayoutParams).topMargin >= 0)
+        wipe()
         remote(TUTORIAL_V2, false)
         add(intent(Intent.CATEGORY_HOME), "o.home")
         home(TUTORIAL_DEFAULT_HOME)
@@ -79,7 +80,7 @@ class TutorialTest {
         tap(R.id.btn_positive)
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(h).nextStartedActivity.action)
         assertTrue(cfg.isPluginsLocked)
-        cfg.clear()
+        wipe()
         add(Intent("com.ss.aris.start"), "o.aris")
         home("free_unlock")
         tap(R.id.btn_positive)

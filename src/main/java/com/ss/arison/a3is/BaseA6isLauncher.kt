@@ -19,7 +19,10 @@ abstract class BaseA6isLauncher : BaseThemePreviewLauncher() {
     val defaultInputMethod: Int
         get() = configurations.inputMethod
 
-    fun lockPlugins() = configurations.setPluginsLocked(true)
+    /** Locks the premium widgets once, for a new user; a later purchase's unlock stays. */
+    fun lockPlugins() {
+        if (configurations.isFirstTimeUsing("lock_plugins")) configurations.setPluginsLocked(true)
+    }
 
     fun unlockAllWidgets() = BerrisPreference(that).setUnlockWidget4Free()
 

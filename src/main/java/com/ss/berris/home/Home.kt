@@ -864,6 +864,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
     private fun restoreColor() {
         val theme = KeyboardTheme()
         EventBus.getDefault().post(KeyboardButtonColorSetEvent(configurations.getKeyboardButtonColor(theme.keyboardButtonColor)))
+        EventBus.getDefault().post(KeyboardTextColorSetEvent(configurations.keyboardTextColor))
 
 
         EventBus.getDefault().post(TextColorSetEvent(ITextureAris.ColorType.BASE, configurations.getTextColor(ITextureAris.ColorType.BASE, this.theme.colorBase)))

@@ -63,7 +63,11 @@ class ThemeStore2Fragment : Fragment() {
         // Runs before the title's listener, which needs the back icon gone.
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
-                if (preview != null) title.animateIn()
+                if (preview != null) {
+                    title.animateIn()
+                    // animateIn only recolours the current title, which the preview had hidden before the page changed
+                    title.getChildAt(position).run { visibility = View.VISIBLE; animate().alpha(1f).start() }
+                }
                 closePreview()
             }
         })

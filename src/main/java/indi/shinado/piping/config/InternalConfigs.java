@@ -11,6 +11,9 @@ import org.json.JSONObject;
 
 public class InternalConfigs {
     private static final KeyboardTheme KEYBOARD = new KeyboardTheme();
+    private static final String[] LOOK = {"typeface", "startUpItems", "iconPack", "iconPackColor", "inputMethod",
+            "keyboardButtonColor", "keyboardBackground", "keyboardTextColor", "keyboardStyle", "displaySymbols",
+            "keyboardLayout", "keyboardSound", "keyboardVibrate", "textSize", "floatingWindow"};
     private final SharedPreferences sp;
 
     public InternalConfigs(Context context) {
@@ -29,8 +32,12 @@ public class InternalConfigs {
         sp.edit().putBoolean(key, value).apply();
     }
 
-    public void clear() {
-        sp.edit().clear().apply();
+    /** Removes what a theme, the settings screen and the config dialogs set; records, points and flags stay. */
+    public void resetLook() {
+        SharedPreferences.Editor editor = sp.edit();
+        for (String key : LOOK) editor.remove(key);
+        for (ITextureAris.ColorType type : ITextureAris.ColorType.values()) editor.remove("color_" + type.name());
+        editor.apply();
     }
 
     public boolean isFirstTimeUsing(String key) {

@@ -196,9 +196,9 @@ abstract class AdvanceConsole : Activity(), ITextureAris, IKeyboardV26, LongClic
         output.addView(view)
     }
 
-    /** Shows a widget in the floating window slot for two seconds. */
+    /** Shows a widget that isn't locked in the floating window slot for two seconds. */
     fun showSlot(widgetId: Int) {
-        if (!configurations.isFloatingWindowEnabled) return
+        if (!configurations.isFloatingWindowEnabled || PluginFactory.isLocked(that, widgetId)) return
         val container = findViewById<ViewGroup>(R.id.theme_preview_container)
         val slot = text((PluginFactory.createView(that, widgetId) as TextView).text, colors[ColorType.THEME])
         container.addView(slot, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))

@@ -1,6 +1,7 @@
 package com.ss.aris.open.pipes.impl
 
 import android.content.Intent
+import android.widget.Toast
 import com.ss.aris.open.console.impl.AdvanceConsole
 import com.ss.aris.open.pipes.entity.BasePipe
 import com.ss.aris.open.pipes.entity.Pipe
@@ -41,7 +42,7 @@ class AppPipe(private val console: AdvanceConsole) : BasePipe(5, "apps") {
     }
 }
 
-/** The widgets: `?widgetId=N` shows widget N in the terminal. */
+/** The widgets: `?widgetId=N` shows widget N in the terminal, or tells that it is locked. */
 class WidgetPipe(private val console: AdvanceConsole) : BasePipe(58, "widgets") {
     override fun search(input: String): List<Pipe> = PluginFactory.widgets
             .filter { it.value.contains(input, true) }
@@ -49,7 +50,8 @@ class WidgetPipe(private val console: AdvanceConsole) : BasePipe(58, "widgets") 
 
     override fun execute(pipe: Pipe) {
         pipe.arguments.substringAfter("widgetId=", "").toIntOrNull()?.let {
-            console.print(PluginFactory.createView(console.that, it))
+            if (PluginFactory.isLocked(console.that, it)) Toast.makeText(console.that, R.string.config_widget_locked, Toast.LENGTH_SHORT).show()
+            else console.print(PluginFactory.createView(console.that, it))
         }
     }
 }
