@@ -114,6 +114,11 @@ class ThemesTest {
         idle(500)
         assertEquals(listOf(a, b), kids(t))
         assertTrue(a.isShown && b.isShown && !pv.isShown)
+        t.animateOut()
+        idle(500)
+        s.findViewById<ViewPager>(R.id.themes_pager).currentItem = 1
+        idle(500)
+        assertEquals(was, listOf(b.textSize, b.currentTextColor, a.textSize, a.currentTextColor))
     }
 
     @Test

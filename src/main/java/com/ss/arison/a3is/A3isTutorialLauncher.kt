@@ -139,9 +139,9 @@ abstract class A3isTutorialLauncher : BaseA6isLauncher() {
     }
 
     /**
-     * Returns true when a tutorial path was taken and false when every check declined. Checking
-     * "tutorial_set_home" as a first-time use comes after the remote check, so a disabled remote
-     * flag returns before that check runs.
+     * Returns true when a tutorial path was taken and false when every check declined or the
+     * default-home dialog failed. Checking "tutorial_set_home" as a first-time use comes after the
+     * remote check, so a disabled remote flag returns before that check runs.
      */
     open fun startTutorial(): Boolean {
         log("start tutorial")
@@ -188,8 +188,8 @@ abstract class A3isTutorialLauncher : BaseA6isLauncher() {
             // Not cancelable, so the dialog closes only through its buttons. Both buttons lead to
             // lockPlugins(), the positive one after goSetDefaultHomeApp's callback runs.
             dialog.setCancelable(false)
-            // Exceptions from show() or the button lookups are swallowed, and the method still
-            // returns true.
+            // Exceptions from show() or the button lookups return false, so the caller locks the
+            // plugins.
             try {
                 dialog.show()
 
@@ -209,6 +209,7 @@ abstract class A3isTutorialLauncher : BaseA6isLauncher() {
                     }
                 }
             } catch (e: Exception) {
+                return false
             }
 
         }

@@ -474,7 +474,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
                         for (l in list) {
                             val theme = Theme2(l)
                             log("found: ${theme.sId}")
-                            if (firstTheme == null) firstTheme = theme
+                            if (firstTheme == null && theme.isValid) firstTheme = theme
 
                             //verify
                             if (theme.isValid) {
@@ -803,6 +803,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
 
         val finalFrom = from
         keyboardStyle = configurations.getKeyboardStyle(KeyboardTheme().keyboardStyle)
+        colorTemplate = null
         val dialog = Dialog(this, com.ss.views.R.style.MGDialog_Translucent)
         dialog.setContentView(R.layout.dialog_select_color_template)
         try {

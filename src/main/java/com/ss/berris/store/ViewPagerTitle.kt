@@ -53,10 +53,10 @@ class ViewPagerTitle(context: Context, attr: AttributeSet) : LinearLayout(contex
             var current = 0
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(p: Int) {
-                // Child indices equal page indices here, which holds only while no back icon sits
-                // at index 0.
-                val textA: TextView = getChildAt(p) as TextView
-                val textB: TextView = getChildAt(current) as TextView
+                // A back icon at index 0 shifts every title one child along.
+                val shift = if (getChildAt(0) is ImageView) 1 else 0
+                val textA: TextView = getChildAt(p + shift) as TextView
+                val textB: TextView = getChildAt(current + shift) as TextView
                 val sizeA = textA.textSize
                 val sizeB = textB.textSize
                 val colorA = textA.textColors.defaultColor

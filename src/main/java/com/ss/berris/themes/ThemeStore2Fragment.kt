@@ -60,7 +60,7 @@ class ThemeStore2Fragment : Fragment() {
         title.onBackPressListener = object : ViewPagerTitle.OnBackPressListener {
             override fun onBackPressed() = closePreview()
         }
-        // Runs before the title's listener, which needs the back icon gone.
+        // Runs before the title's listener, so the titles are back in place when it animates them.
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 if (preview != null) {
