@@ -474,10 +474,10 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
                         for (l in list) {
                             val theme = Theme2(l)
                             log("found: ${theme.sId}")
-                            if (firstTheme == null && theme.isValid) firstTheme = theme
 
                             //verify
                             if (theme.isValid) {
+                                if (firstTheme == null) firstTheme = theme
                                 theme.save()
                                 names += theme.sId + ";"
                             }
