@@ -32,7 +32,7 @@ import billing.BillingManager
 import billing.EarnPointsAnalystics
 import billing.PurchaseAnalystics
 import billing.UnlockWidget4FreeDialog
-import billing.WatchAdToUnlockDialogYouKnowWhatThisClassIsReallyNotUsedSoDontLookAtIt
+import billing.WatchAdToUnlockDialog
 
 import com.activeandroid.query.Select
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -335,7 +335,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
 
     private fun goUnlock() {
         shouldBlockAdOnResume = true
-        WatchAdToUnlockDialogYouKnowWhatThisClassIsReallyNotUsedSoDontLookAtIt(this, "unlock")
+        WatchAdToUnlockDialog(this, "unlock")
                 .doShow { _ ->
                     bPref.setUnlockWidget4Free()
                     EventBus.getDefault().post(WidgetUnlockEvent())

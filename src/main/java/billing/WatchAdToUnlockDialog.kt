@@ -9,7 +9,7 @@ import com.ss.berris.store.WatchAdToApplyDialog
  * A dialog that logs its show event and starts loading the ad when the earn points button is
  * tapped.
  */
-class WatchAdToUnlockDialogYouKnowWhatThisClassIsReallyNotUsedSoDontLookAtIt(activity: Activity, from: String) :
+class WatchAdToUnlockDialog(activity: Activity, from: String) :
     WatchAdToApplyDialog(activity, from, "") {
     override fun doShow() {
         EarnPointsAnalystics.log(activity, "f_${from}_show")
