@@ -32,7 +32,7 @@ class RemoteConfig {
         const val CHECK_THEMES_TIME_MIN = "check_themes_time_min"
         const val RESTORE_THEME_VIP_CANCELLED = "restore_theme_vip_cancelled"
         const val SELECT_PLUGINS_VERSION = "select_plugins_version"
-        const val SELECT_CONSOLW_WIDGET_USE_V2 = "select_console_widget_use_v2"
+        const val SELECT_CONSOLE_WIDGET_USE_V2 = "select_console_widget_use_v2"
         const val GO_PREMIUM_FREE_ENABLED = "go_premium_free_enabled"
         const val GO_PREMIUM_FREE_COUNT = "go_premium_free_count"
         const val GET_REWARD_ON_ADS_DISPLAYED = "get_reward_on_ads_displayed"

@@ -441,10 +441,10 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
 
 
         val checkGap = (System.currentTimeMillis() - bPref.getLastThemesCheckTime()) / 1000 / 60
-        val preloadCount = remoteConfig.getInt(RemoteConfig.CHECK_THEMES_TIME_MIN)
+        val minCheckGap = remoteConfig.getInt(RemoteConfig.CHECK_THEMES_TIME_MIN)
         //check enough
-        log("preload: $checkGap, $preloadCount")
-        if (checkGap < preloadCount) {
+        log("preload: $checkGap, $minCheckGap")
+        if (checkGap < minCheckGap) {
             log("do not preload themes")
             return
         }
@@ -493,7 +493,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
                         }
                     }
 
-                    override fun onFailed(mLeanClouesg: String?) {
+                    override fun onFailed(msg: String?) {
 
                     }
                 })
@@ -942,7 +942,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
     }
 
     @Subscribe
-    fun onInputMethodChangeEvent(event: FeedStyleChangeEvent) {
+    fun onFeedStyleChange(event: FeedStyleChangeEvent) {
         if (mRemoteActivity is INotification) {
             (mRemoteActivity as INotification).onNotificationStyleChanged(event.style)
         }
@@ -998,14 +998,14 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
     }
 
     @Subscribe
-    fun onKeyboardStyleSet(event: KeyboardVibrationSetEvent) {
+    fun onKeyboardVibrationSet(event: KeyboardVibrationSetEvent) {
         if (mRemoteActivity is IKeyboard) {
             (mRemoteActivity as IKeyboard).setKeyboardVibrate(event.value)
         }
     }
 
     @Subscribe
-    fun onKeyboardStyleSet(event: DisplaySymbolChangeEvent) {
+    fun onDisplaySymbolChange(event: DisplaySymbolChangeEvent) {
         if (mRemoteActivity is IKeyboard) {
             (mRemoteActivity as IKeyboard).displaySymbols(event.value)
         }
@@ -1075,7 +1075,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
 
         if (Methods.isPro()) {
             displayThemes("pro_console")
-        } else if (remoteConfig.getBoolean(RemoteConfig.SELECT_CONSOLW_WIDGET_USE_V2)) {
+        } else if (remoteConfig.getBoolean(RemoteConfig.SELECT_CONSOLE_WIDGET_USE_V2)) {
             TutorialSelectWidgetsDialog(this, false, mInterstitialAd).show(false) { _, _, _ -> }
         } else {
             SelectConsoleWidgetV1Dialog(this).show()
