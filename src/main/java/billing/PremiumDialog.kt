@@ -3,7 +3,6 @@ package billing
 import android.animation.AnimatorListenerAdapter
 import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Paint
@@ -57,7 +56,7 @@ class PremiumDialog(activity: Activity,
     val name:String
     val callback:PurchaseItemCallback?
     val billingManager: IBillManager
-    var dismissCallback: Function1<IPremium.Status,Unit>
+    var dismissCallback: (IPremium.Status) -> Unit
     private val handler = Handler()
     val bPref: BerrisPreference
     val SKUS = HashMap<String, SkuItem>()
@@ -79,7 +78,7 @@ class PremiumDialog(activity: Activity,
     }
 
     companion object {
-        fun showWithScreenshot(activity: Activity, name: String, url:String, callback: Function1<IPremium.Status, Unit> = {}) {
+        fun showWithScreenshot(activity: Activity, name: String, url:String, callback: (IPremium.Status) -> Unit = {}) {
             val pDialog = ProgressDialog.show(activity, activity.getString(R.string.loading), activity.getString(R.string.please_wait))
             val billingManager = BillManagerWrap(activity)
             billingManager.init(activity) {
@@ -92,7 +91,7 @@ class PremiumDialog(activity: Activity,
             }
         }
 
-        fun showWithBanner(activity: Activity, name: String, banner: String, callback: Function1<IPremium.Status, Unit> = {}){
+        fun showWithBanner(activity: Activity, name: String, banner: String, callback: (IPremium.Status) -> Unit = {}){
             val pDialog = ProgressDialog.show(activity, activity.getString(R.string.loading), activity.getString(R.string.please_wait))
             val billingManager = BillManagerWrap(activity)
             billingManager.init(activity) {
@@ -105,7 +104,7 @@ class PremiumDialog(activity: Activity,
             }
         }
 
-        fun show(activity: Activity, name: String, callback: Function1<IPremium.Status, Unit> = {}) {
+        fun show(activity: Activity, name: String, callback: (IPremium.Status) -> Unit = {}) {
             val pDialog = ProgressDialog.show(activity, activity.getString(R.string.loading), activity.getString(R.string.please_wait))
             val billingManager = BillManagerWrap(activity)
             billingManager.init(activity) {
@@ -131,7 +130,7 @@ class PremiumDialog(activity: Activity,
         this.callback = callback
         this.name = name
         mDialog = if (name == "previewWidget" || name  == "previewTheme") BottomSheetDialog(activity, com.ss.views.R.style.MGDialog_Translucent) else Dialog(activity, com.ss.views.R.style.MGDialog)
-        this.bPref = BerrisPreference(activity as Context)
+        this.bPref = BerrisPreference(activity)
         promotionEndTime = 0L
         dismissCallback = {}
 
@@ -180,7 +179,7 @@ class PremiumDialog(activity: Activity,
         return this
     }
 
-    fun setDismissCallback(dismissCallback: Function1<IPremium.Status,Unit>): PremiumDialog{
+    fun setDismissCallback(dismissCallback: (IPremium.Status) -> Unit): PremiumDialog{
         this.dismissCallback = dismissCallback
         return this
     }
@@ -462,9 +461,7 @@ class PremiumDialog(activity: Activity,
 
     @Suppress("DEPRECATION")
     private fun getDialogBuilder() : AlertDialog.Builder{
-        val builder: AlertDialog.Builder
-        builder = AlertDialog.Builder(activity, com.ss.views.R.style.Base_Theme_AppCompat_Dialog)
-        return builder
+        return AlertDialog.Builder(activity, com.ss.views.R.style.Base_Theme_AppCompat_Dialog)
     }
 
     internal fun onInAppItemPurchased(item: PurchaseItem, pDialog: Dialog){

@@ -138,9 +138,9 @@ class A3isTerminalHome : A3isTutorialLauncher(), ITextureAris, IKeyboardV26, Lon
 
     override fun setupThemeColor(color: Int) {
         super.setupThemeColor(color)
-        (findViewById<View>(R.id.result_div_lv) as TerminalLineView).setColor(color)
-        (findViewById<View>(R.id.result_div_tv1) as TextView).setTextColor(color)
-        (findViewById<View>(R.id.result_div_tv2) as TextView).setTextColor(color)
+        findViewById<TerminalLineView>(R.id.result_div_lv).setColor(color)
+        findViewById<TextView>(R.id.result_div_tv1).setTextColor(color)
+        findViewById<TextView>(R.id.result_div_tv2).setTextColor(color)
     }
 
     private fun displayStartUpItems() {
@@ -187,7 +187,7 @@ class A3isTerminalHome : A3isTutorialLauncher(), ITextureAris, IKeyboardV26, Lon
 
             displayStartUpItems()
 
-            (findViewById<View>(R.id.result_div_lv) as TerminalLineView).start {
+            findViewById<TerminalLineView>(R.id.result_div_lv).start {
                 // tv1 appears as soon as the line finishes, and tv2 appears 300 ms later.
                 animate(findViewById(R.id.result_div_tv1)) {
                     animate(findViewById(R.id.result_div_tv2), 300)
@@ -199,7 +199,7 @@ class A3isTerminalHome : A3isTutorialLauncher(), ITextureAris, IKeyboardV26, Lon
 
     override fun startWithoutAnimation() {
         super.startWithoutAnimation()
-        (findViewById<View>(R.id.result_div_lv) as TerminalLineView).start {}
+        findViewById<TerminalLineView>(R.id.result_div_lv).start {}
         findViewById<View>(R.id.result_div_tv1).alpha = 1f
         findViewById<View>(R.id.result_div_tv2).alpha = 1f
 

@@ -238,7 +238,7 @@ abstract class A3isTutorialLauncher : BaseA6isLauncher() {
 
     private fun displayInstantRunTutorial() {
         val parentView = findViewById<View>(android.R.id.content)
-        val resultsView = parentView.findViewWithTag<View>("selections") as ViewGroup?
+        val resultsView = parentView.findViewWithTag<ViewGroup>("selections")
         if (resultsView != null && resultsView.getChildAt(0) != null) {
             val target = resultsView.getChildAt(0)
             logTutorial("instantRun", "show")
@@ -306,7 +306,7 @@ abstract class A3isTutorialLauncher : BaseA6isLauncher() {
      */
     open fun getResultTargetView(): View? {
         val parentView = findViewById<View>(android.R.id.content)
-        val resultsView = parentView.findViewWithTag<View>("selections") as ViewGroup?
+        val resultsView = parentView.findViewWithTag<ViewGroup>("selections")
         return if (resultsView != null && resultsView.getChildAt(0) != null) {
             resultsView.getChildAt(0)
         } else resultsView
@@ -407,7 +407,7 @@ abstract class A3isTutorialLauncher : BaseA6isLauncher() {
     private fun displayOverlay(msg: DialogMessage) {
         val dialogContentView = LayoutInflater.from(that).inflate(R.layout.layout_dialog_window, null)
 
-        val dialog_image_place_holder = dialogContentView.findViewById<View>(R.id.dialog_image_place_holder) as ViewGroup
+        val dialog_image_place_holder = dialogContentView.findViewById<ViewGroup>(R.id.dialog_image_place_holder)
         dialog_image_place_holder.removeAllViews()
         // An image of 0 means there is no image resource; the snip layout, if any, is shown
         // instead.
@@ -422,8 +422,8 @@ abstract class A3isTutorialLauncher : BaseA6isLauncher() {
             image.setImageResource(msg.image)
             dialog_image_place_holder.addView(image)
         }
-        (dialogContentView.findViewById<View>(R.id.dialog_title) as TextView).text = msg.title
-        (dialogContentView.findViewById<View>(R.id.dialog_message) as TextView).text = msg.content
+        dialogContentView.findViewById<TextView>(R.id.dialog_title).text = msg.title
+        dialogContentView.findViewById<TextView>(R.id.dialog_message).text = msg.content
 
         displayOverlay(dialogContentView, msg)
     }
@@ -439,7 +439,7 @@ abstract class A3isTutorialLauncher : BaseA6isLauncher() {
             overlay.addTitleBar(msg.hint_icon, msg.hint_message)
         }
 
-        val negativeButton = contentView.findViewById<View>(R.id.btn_negative) as TextView
+        val negativeButton = contentView.findViewById<TextView>(R.id.btn_negative)
         if (msg.btnNegative != null) {
             negativeButton.visibility = View.VISIBLE
             negativeButton.text = msg.btnNegative
@@ -453,7 +453,7 @@ abstract class A3isTutorialLauncher : BaseA6isLauncher() {
             negativeButton.visibility = View.GONE
         }
 
-        val positiveButton = contentView.findViewById<View>(R.id.btn_positive) as TextView
+        val positiveButton = contentView.findViewById<TextView>(R.id.btn_positive)
         if (msg.btnPositive != null) {
             positiveButton.visibility = View.VISIBLE
             positiveButton.text = msg.btnPositive

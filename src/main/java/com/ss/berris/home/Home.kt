@@ -374,8 +374,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
     private fun getAllThemes(): List<ResolveInfo> {
         val intent = Intent("com.ss.aris.start")
         intent.addCategory(Intent.CATEGORY_DEFAULT)
-        val rs = this.packageManager.queryIntentActivities(intent, 0)
-        return rs
+        return this.packageManager.queryIntentActivities(intent, 0)
     }
 
     private fun displayWelcomeBackDialog(user: UserInfo) {
@@ -801,7 +800,6 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
     override fun selectColorTemplate(from: String) {
         Analystics.report(this, "CT_" + from + "_show")
 
-        val finalFrom = from
         keyboardStyle = configurations.getKeyboardStyle(KeyboardTheme().keyboardStyle)
         colorTemplate = null
         val dialog = Dialog(this, com.ss.views.R.style.MGDialog_Translucent)
@@ -819,21 +817,21 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
         colorRecyclerView.adapter = ColorTemplateAdapter(list)
         colorRecyclerView.addOnItemTouchListener(object : OnItemClickListener() {
             override fun onSimpleItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
-                Analystics.report(this@Home, "CT_" + finalFrom + "_prv_rv")
+                Analystics.report(this@Home, "CT_" + from + "_prv_rv")
 
                 previewColor(list[position])
             }
         })
 
         dialog.findViewById<ColorPickerView>(R.id.colorPicker).addOnColorChangedListener { selectedColor ->
-            Analystics.report(this@Home, "CT_" + finalFrom + "_prv_picker")
+            Analystics.report(this@Home, "CT_" + from + "_prv_picker")
 
             previewColor(ConfigTemplate(selectedColor, selectedColor, selectedColor, selectedColor))
         }
 
         dialog.findViewById<View>(R.id.btn_done).setOnClickListener {
             dialog.setOnDismissListener {}
-            Analystics.report(this@Home, "CT_" + finalFrom + "_select")
+            Analystics.report(this@Home, "CT_" + from + "_select")
             selectColor()
 
             dialog.dismiss()
@@ -841,7 +839,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
 
         dialog.setOnDismissListener {
             if (colorTemplate != null) {
-                Analystics.report(this@Home, "CT_" + finalFrom + "_dismiss0")
+                Analystics.report(this@Home, "CT_" + from + "_dismiss0")
                 AlertDialog.Builder(this, com.ss.views.R.style.Theme_AppCompat_Dialog_Alert)
                         .setTitle(R.string.apply_color)
                         .setMessage(R.string.apply_color_content)
@@ -857,7 +855,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
                             restoreColor()
                         }.show()
             } else {
-                Analystics.report(this@Home, "CT_" + finalFrom + "_dismiss1")
+                Analystics.report(this@Home, "CT_" + from + "_dismiss1")
             }
         }
     }

@@ -101,7 +101,7 @@ class ViewPagerTitle(context: Context, attr: AttributeSet) : LinearLayout(contex
             if (viewPager != null && viewPager!!.currentItem == i && !fullscreen) {
                 if(!isLightTheme) {
                     Logger.d("ViewPagerTitle", "not light theme")
-                    val va = ObjectAnimator.ofInt(childAt, "textColor", *intArrayOf(childAt.textColors.defaultColor, Color.WHITE))
+                    val va = ObjectAnimator.ofInt(childAt, "textColor", childAt.textColors.defaultColor, Color.WHITE)
                     va.duration = DURATION
                     va.setEvaluator(ArgbEvaluator())
                     va.start()
@@ -144,7 +144,7 @@ class ViewPagerTitle(context: Context, attr: AttributeSet) : LinearLayout(contex
                     // child 2 is page 1.
                     if (viewPager!!.currentItem == i - 1) {
                         if(!isLightTheme) {
-                            val va = ObjectAnimator.ofInt(childAt, "textColor", *intArrayOf(childAt.textColors.defaultColor, Color.WHITE))
+                            val va = ObjectAnimator.ofInt(childAt, "textColor", childAt.textColors.defaultColor, Color.WHITE)
                             va.duration = DURATION
                             va.setEvaluator(ArgbEvaluator())
                             va.start()
