@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
@@ -13,7 +14,7 @@ import android.view.View
  * A line that draws itself from left to right.
  */
 class TerminalLineView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
-    private val paint = Paint().apply { color = -0x1 }
+    private val paint = Paint().apply { color = Color.WHITE }
     private var progress = 0f
 
     fun setColor(color: Int) {

@@ -429,8 +429,7 @@ abstract class A3isTutorialLauncher : BaseA6isLauncher() {
     }
 
     private fun displayOverlay(contentView: View, msg: DialogMessage) {
-        // Width 300 and height -2; -2 is the value of ViewGroup.LayoutParams.WRAP_CONTENT.
-        val overlay = displayOverlay(contentView, null, 300, -2, object : AdvanceConsole.ViewEventCallback {
+        val overlay = displayOverlay(contentView, null, 300, ViewGroup.LayoutParams.WRAP_CONTENT, object : AdvanceConsole.ViewEventCallback {
             override fun onDismiss() {
             }
         })

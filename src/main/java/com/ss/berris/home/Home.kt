@@ -880,7 +880,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
             // keyboard style 3 keeps white key labels
             if (keyboardStyle == 3) {
                 configurations.keyboardButtonColor = (colorTemplate!!.keyboard)
-                configurations.keyboardTextColor = (-0x1)
+                configurations.keyboardTextColor = (Color.WHITE)
             } else {
                 configurations.keyboardButtonColor = (colorTemplate!!.keyboard)
                 configurations.keyboardTextColor = (colorTemplate!!.keyboard)
@@ -898,7 +898,7 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
         this.colorTemplate = template
         if (keyboardStyle == 3) {
             EventBus.getDefault().post(KeyboardButtonColorSetEvent(template.keyboard))
-            EventBus.getDefault().post(KeyboardTextColorSetEvent(-0x1))
+            EventBus.getDefault().post(KeyboardTextColorSetEvent(Color.WHITE))
         } else {
             EventBus.getDefault().post(KeyboardTextColorSetEvent(template.keyboard))
             EventBus.getDefault().post(KeyboardButtonColorSetEvent(template.keyboard))
