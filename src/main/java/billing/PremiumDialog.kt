@@ -137,7 +137,7 @@ class PremiumDialog(activity: Activity,
         initPromotionEndTime()
         initInApp()
         mDialog.setOnDismissListener {
-            log("dismiss");
+            log("dismiss")
             try{
                 EventBus.getDefault().unregister(this)
             }catch ( e: Exception){}
@@ -483,7 +483,7 @@ class PremiumDialog(activity: Activity,
                         intent.putExtra(Intent.EXTRA_TITLE, "Aris Premium Invalid Order Id")
 
                         intent.data = Uri.parse("mailto:support@mail.example") // only email apps should handle this
-                        intent.putExtra(Intent.EXTRA_SUBJECT, "");
+                        intent.putExtra(Intent.EXTRA_SUBJECT, "")
 
                         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_email)))
                         dialog.dismiss()
@@ -545,7 +545,7 @@ class PremiumDialog(activity: Activity,
                         intent.putExtra(Intent.EXTRA_TITLE, "Aris Premium Error in purchasing VIP")
 
                         intent.data = Uri.parse("mailto:support@mail.example") // only email apps should handle this
-                        intent.putExtra(Intent.EXTRA_SUBJECT, "");
+                        intent.putExtra(Intent.EXTRA_SUBJECT, "")
 
                         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_email)))
                         dialog.dismiss()

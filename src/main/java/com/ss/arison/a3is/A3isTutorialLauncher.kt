@@ -269,7 +269,7 @@ abstract class A3isTutorialLauncher : BaseA6isLauncher() {
     fun next(i: Int) {
         this.step = i
         if (i < map.size) {
-            (map[i]).invoke()
+            map[i].invoke()
         } else {
             onTutorialFinished()
         }

@@ -787,12 +787,12 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
 
     fun configKeyboard(info: KeyboardStyle) {
 
-        configurations.displaySymbols = (info.displaySymbols)
-        configurations.keyboardStyle = (info.keyboardStyle)
-        configurations.keyboardTextColor = (info.keyboardTextColor)
-        configurations.keyboardBackground = (info.keyboardBackground)
-        configurations.keyboardLayout = (info.height)
-        configurations.keyboardButtonColor = (info.keyboardButtonColor)
+        configurations.displaySymbols = info.displaySymbols
+        configurations.keyboardStyle = info.keyboardStyle
+        configurations.keyboardTextColor = info.keyboardTextColor
+        configurations.keyboardBackground = info.keyboardBackground
+        configurations.keyboardLayout = info.height
+        configurations.keyboardButtonColor = info.keyboardButtonColor
 
         EventBus.getDefault().post(InputmethodChangeEvent(0))
     }
@@ -879,11 +879,11 @@ class Home : BaseInterstitialHome(), IConfigBridge, ICampaignBridge, ITutorialBr
 
             // keyboard style 3 keeps white key labels
             if (keyboardStyle == 3) {
-                configurations.keyboardButtonColor = (colorTemplate!!.keyboard)
-                configurations.keyboardTextColor = (Color.WHITE)
+                configurations.keyboardButtonColor = colorTemplate!!.keyboard
+                configurations.keyboardTextColor = Color.WHITE
             } else {
-                configurations.keyboardButtonColor = (colorTemplate!!.keyboard)
-                configurations.keyboardTextColor = (colorTemplate!!.keyboard)
+                configurations.keyboardButtonColor = colorTemplate!!.keyboard
+                configurations.keyboardTextColor = colorTemplate!!.keyboard
             }
 
             configurations.setTextColor(ITextureAris.ColorType.BASE, colorTemplate!!.text)

@@ -28,9 +28,9 @@ class ViewPagerTitle(context: Context, attr: AttributeSet) : LinearLayout(contex
         fun onBackPressed()
     }
 
-    public var onBackPressListener: OnBackPressListener? = null
-    public var fullscreen = false
-    public var isLightTheme = false
+    var onBackPressListener: OnBackPressListener? = null
+    var fullscreen = false
+    var isLightTheme = false
 
     init {
         layoutTransition = LayoutTransition()
@@ -71,7 +71,6 @@ class ViewPagerTitle(context: Context, attr: AttributeSet) : LinearLayout(contex
                 aIn.addListener(PageSelectAnimatorListener(textA, colorB))
                 aIn.start()
 
-                aIn.start()
                 val aOut = ObjectAnimator.ofFloat(sizeB, sizeA)
                 aOut.duration = 160
                 aOut.addUpdateListener { animation -> textB.setTextSize(TypedValue.COMPLEX_UNIT_PX, (animation.animatedValue as Float)) }
